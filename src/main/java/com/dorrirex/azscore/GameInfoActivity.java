@@ -117,7 +117,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (ConnectivityUtils.isOnline(this) == false) {
+        if (NetworkUtils.isNetworkAvailable(this) == false) {
             Toast.makeText(getApplicationContext(), "No Network. Please check your internet connection.", Toast.LENGTH_LONG).show();
         }
         // The interval resource is in seconds, so a value of 30 gives a first refresh after 30000

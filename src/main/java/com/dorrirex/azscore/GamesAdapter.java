@@ -306,10 +306,10 @@ public class GamesAdapter extends ArrayAdapter<GameItem> {
             // parameters receive R.id.date or R.id.red1 depending on whether red1 is shown.
             if (redCount1 == 0) {
                 red1.setVisibility(View.INVISIBLE);
-                ((ConstraintLayout.LayoutParams) yellow1.getLayoutParams()).e = R.id.date;
+                ((ConstraintLayout.LayoutParams) yellow1.getLayoutParams()).leftToRight = R.id.date;
             } else {
                 red1.setVisibility(View.VISIBLE);
-                ((ConstraintLayout.LayoutParams) yellow1.getLayoutParams()).e = R.id.red1;
+                ((ConstraintLayout.LayoutParams) yellow1.getLayoutParams()).leftToRight = R.id.red1;
             }
             // Passing the in-place modified params back through setLayoutParams makes yellow1
             // request a new layout, so the change made above takes effect on this bind.
@@ -319,10 +319,10 @@ public class GamesAdapter extends ArrayAdapter<GameItem> {
             // yellow2.
             if (redCount2 == 0) {
                 red2.setVisibility(View.INVISIBLE);
-                ((ConstraintLayout.LayoutParams) yellow2.getLayoutParams()).f = R.id.myGame;
+                ((ConstraintLayout.LayoutParams) yellow2.getLayoutParams()).rightToLeft = R.id.myGame;
             } else {
                 red2.setVisibility(View.VISIBLE);
-                ((ConstraintLayout.LayoutParams) yellow2.getLayoutParams()).f = R.id.red2;
+                ((ConstraintLayout.LayoutParams) yellow2.getLayoutParams()).rightToLeft = R.id.red2;
             }
             yellow2.setLayoutParams(yellow2.getLayoutParams());
 

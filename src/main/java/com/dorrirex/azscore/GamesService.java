@@ -178,6 +178,9 @@ public class GamesService extends Service {
                 int red2 = jsonCData.optInt("red2");
                 int yellow1 = jsonCData.optInt("yellow1");
                 int yellow2 = jsonCData.optInt("yellow2");
+                int bet1 = jsonCData.optInt("bet1");
+                int betX = jsonCData.optInt("betx");
+                int bet2 = jsonCData.optInt("bet2");
                 int id = jsonCData.optInt("id");
 
                 int part = jsonCData.optInt("part");
@@ -187,7 +190,7 @@ public class GamesService extends Service {
 
                     // Ids are compared as text, matching how server_id values were read into
                     // starredGames.
-                    insertGame(database, id, team1, team2, time, part, minutes, country, league, pos, score1, score2, halfScore1, halfScore2, red1, red2, yellow1, yellow2, starredGames.contains(Integer.toString(id)));
+                    insertGame(database, id, team1, team2, time, part, minutes, country, league, pos, score1, score2, halfScore1, halfScore2, red1, red2, yellow1, yellow2, bet1, betX, bet2, starredGames.contains(Integer.toString(id)));
                 } else if (change_type == 1) {
 
                     updateGamePart(database, id, part, minutes);
@@ -207,7 +210,7 @@ public class GamesService extends Service {
      * The values field is shared with updateGamePart and updateSyncTable, so each clears it before
      * filling. All three run on the handler thread, one at a time.
      */
-    private Long insertGame(SQLiteDatabase database, int id, String team1, String team2, Long time, int part, String minutes, String country, String league, int pos, String score1, String score2, String halfScore1, String halfScore2, int red1, int red2, int yellow1, int yellow2, boolean starred) {
+    private Long insertGame(SQLiteDatabase database, int id, String team1, String team2, Long time, int part, String minutes, String country, String league, int pos, String score1, String score2, String halfScore1, String halfScore2, int red1, int red2, int yellow1, int yellow2, int bet1, int betX, int bet2, boolean starred) {
 
         long unixTime = System.currentTimeMillis() / 1000L;
 
@@ -232,6 +235,9 @@ public class GamesService extends Service {
         values.put("red2", red2);
         values.put("yellow1", yellow1);
         values.put("yellow2", yellow2);
+        values.put("bet1", bet1);
+        values.put("betx", betX);
+        values.put("bet2", bet2);
         values.put("last_updated", unixTime);
 
         values.put("star", starred ? 1 : 0);

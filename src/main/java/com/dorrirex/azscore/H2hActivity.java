@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.dorrirex.azscore.network.HttpUtils;
+import com.dorrirex.azscore.network.NetworkUtils;
 import com.dorrirex.azscore.ui.BaseDrawerActivity;
 
 import java.io.IOException;
@@ -159,13 +159,13 @@ public class H2hActivity extends BaseDrawerActivity {
             String lang = locale.getLanguage();
             String updateUrlString = "https://api.scores.example/app/api/h2h.php?id=" + getIntent().getStringExtra("id") + "&lang=" + lang;
 
-            URL urlFull = HttpUtils.createUrl(updateUrlString);
+            URL urlFull = NetworkUtils.createUrl(updateUrlString);
 
             // Perform HTTP request to the URL and receive a JSON response back
             try {
                 // On an IOException the response stays "", so new JSONObject throws JSONException
                 // in parseResponse, which is logged and leaves the screen as it was.
-                jsonHResponse = HttpUtils.fetchText(urlFull);
+                jsonHResponse = NetworkUtils.fetchText(urlFull);
             } catch (IOException e) {
             }
 
@@ -229,7 +229,7 @@ public class H2hActivity extends BaseDrawerActivity {
 
                 final ArrayList<H2hMatch> h2hMatches = new ArrayList<>();
 
-                for(int i = 0; i < length-1; i++) {
+                for(int i = 0; i < length; i++) {
                     final JSONObject h2hGameObject = jsonH2hGames.getJSONObject(i);
                     final JSONObject jsonH2hGame = h2hGameObject.getJSONObject("data");
 

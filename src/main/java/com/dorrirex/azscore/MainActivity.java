@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorrirex.azscore.database.ScoreDatabaseHelper;
+import com.dorrirex.azscore.network.NetworkUtils;
 import com.dorrirex.azscore.ui.BaseDrawerActivity;
 
 import java.text.ParseException;

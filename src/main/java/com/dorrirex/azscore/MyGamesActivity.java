@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.dorrirex.azscore.ui.BaseDrawerActivity;
 import com.dorrirex.azscore.database.ScoreDatabaseHelper;
+import com.dorrirex.azscore.network.NetworkUtils;
 
 import java.util.ArrayList;
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.dorrirex.azscore.ui.BaseDrawerActivity;
 import com.dorrirex.azscore.database.ScoreDatabaseHelper;
+import com.dorrirex.azscore.network.NetworkUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -22,7 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Lists games with part=13 whose kick-off time falls in a window around today, up to 500 rows,
+ * Lists games with part=13 (getPart) whose kick-off time falls in a window around today, up to 500 rows,
  * refreshed on a timer while in the foreground.
  */
 public class NotStartedActivity extends BaseDrawerActivity {
@@ -32,6 +33,13 @@ public class NotStartedActivity extends BaseDrawerActivity {
     @Override
     protected int getLayoutId() {
         return R.layout.activity_not_started;
+    }
+
+    /**
+     * The part of the games listed: 13, not started. FinishedActivity lists 14 instead.
+     */
+    protected int getPart() {
+        return 13;
     }
 
     @Override
@@ -181,9 +189,9 @@ public class NotStartedActivity extends BaseDrawerActivity {
             }
 
             // The bounds are exclusive. A game at exactly tomorrow 00:00 is excluded.
-            String selection9 = "part=13 AND time>" + epoch + " AND time<" + epochPlu;
+            String selection9 = "part=? AND time>" + epoch + " AND time<" + epochPlu;
 
-            Cursor cursor = db.query("games", projection2, selection9, null, null, null, sortOrder);
+            Cursor cursor = db.query("games", projection2, selection9, new String[]{String.valueOf(getPart())}, null, null, sortOrder);
 
             final int count = cursor.getCount();
             int i = 0;

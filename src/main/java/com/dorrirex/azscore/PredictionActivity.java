@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dorrirex.azscore.ui.BaseDrawerActivity;
-import com.dorrirex.azscore.network.HttpUtils;
+import com.dorrirex.azscore.network.NetworkUtils;
 
 import java.io.IOException;
 import java.net.URL;
@@ -158,14 +158,14 @@ public class PredictionActivity extends BaseDrawerActivity {
         protected EmptyHolder doInBackground(URL... urls) {
 
             // Create URL object
-            URL url = HttpUtils.createUrl("https://api.matchdata.example/app/api/prediction.php?id="+getIntent().getStringExtra("id")+"&lang=" + Locale.getDefault().getLanguage());
+            URL url = NetworkUtils.createUrl("https://api.matchdata.example/app/api/prediction.php?id="+getIntent().getStringExtra("id")+"&lang=" + Locale.getDefault().getLanguage());
 
             // Perform HTTP request to the URL and receive a JSON response back
             String jsonResponse = "";
             // On IOException the response stays "". Parsing "" throws JSONException, which is
             // logged, so the screen keeps its previous values.
             try {
-                jsonResponse = HttpUtils.fetchText(url);
+                jsonResponse = NetworkUtils.fetchText(url);
             } catch (IOException e) {
             }
 

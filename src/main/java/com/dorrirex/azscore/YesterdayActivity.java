@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorrirex.azscore.database.ScoreDatabaseHelper;
+import com.dorrirex.azscore.network.NetworkUtils;
 import com.dorrirex.azscore.ui.BaseDrawerActivity;
 
 import java.text.ParseException;
@@ -112,7 +113,7 @@ public class YesterdayActivity  extends BaseDrawerActivity {
 
         // The offline notice is independent of the scheduling above; the refresh chain is posted
         // either way and keeps reading the local database.
-        if (!NetworkUtils.isOnline(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             Context context = getApplicationContext();
             CharSequence text = "No Network. Please check your internet connection.";
             int duration = Toast.LENGTH_LONG;

@@ -56,7 +56,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
             GamesService.LocalBinder binder = (GamesService.LocalBinder) iservice;
             service = binder.getService();
             // Each successful bind, meaning every time the activity starts, starts a refresh.
-            service.refresh();
+            service.requestRefresh();
             serviceBound = true;
         }
 
@@ -83,7 +83,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -92,8 +92,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     @Override
     public void onBackPressed() {
         // When the drawer is open, Back closes it instead of leaving the screen.
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
 
@@ -115,7 +115,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         // null then. The progress bar is shown here, and the subclass is expected to hide it.
         if (id == R.id.action_refresh) {
             progressBar.setVisibility(View.VISIBLE);
-            service.refresh();
+            service.requestRefresh();
             // The returned time is thrown away; only side effects of the subclass's
             // getLastUpdateTime matter here.
             getLastUpdateTime();
@@ -147,12 +147,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         } else if (id == R.id.my_games) {
             intent = new Intent(this, MyGamesActivity.class);
         } else {
-            drawerLayout.a(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         }
 
         startActivity(intent);
-        drawerLayout.a(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 

@@ -1,19 +1,19 @@
 /*
- * Holds one game's fields exactly as passed to the constructor and exposes them through getters,
- * with no setters, plus a score text derived from them.
+ * Holds one earlier head-to-head meeting's fields exactly as passed to the constructor and exposes
+ * them through getters, with no setters, plus a score text derived from them.
  */
 package com.dorrirex.azscore;
 
-public class GameRecord {
+public class H2hMatch {
 
     private int position;
     private int serverId;
     /**
-     * A boxed Long, so getTime returns null if null was passed to the constructor.
+     * A boxed Long, so getTimestamp returns null if null was passed to the constructor.
      */
     private Long time;
-    private int redCount;
-    private int part;
+    private int redCount; // the game status (part)
+    private int part; // the minute
     private String score1;
     private String score2;
     private String leagueName;
@@ -23,7 +23,7 @@ public class GameRecord {
     /**
      * Stores each argument as given, without checking any value.
      */
-    public GameRecord(int position,
+    public H2hMatch(int position,
                     int serverId,
                     Long time,
                     int redCount,
@@ -45,31 +45,31 @@ public class GameRecord {
         this.score2 = score2;
     }
 
-    public int getServerId() {
+    public int getGameId() {
         return serverId;
     }
 
-    public String getLeagueName() {
+    public String getLeagueCode() {
         return leagueName;
     }
 
-    public int getPart() {
+    public int getMinute() {
         return part;
     }
 
-    public int getRedCount() {
+    public int getStatus() {
         return redCount;
     }
 
-    public int getPosition() {
+    public int getRowIndex() {
         return position;
     }
 
     /**
-     * Returns "-" when redCount is 0 and otherwise joins both scores with a dash, so redCount 1
-     * with scores "2" and "1" gives "2-1".
+     * Returns "-" when the status is 0 (not started) and otherwise joins both scores with a dash, so
+     * status 4 with scores "2" and "1" gives "2-1".
      */
-    public String getScoreText() {
+    public String getScore() {
 
         if (redCount == 0) {
             return "-";
@@ -78,14 +78,14 @@ public class GameRecord {
         }
     }
 
-    public String getTeam1() {
+    public String getTeam1Name() {
         return team1;
     }
 
-    public String getTeam2() {
+    public String getTeam2Name() {
         return team2;
     }
-    public Long getTime() {
+    public Long getTimestamp() {
         return time;
     }
 
