@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Lists games with part=13 (getPart) whose kick-off time falls in a window around today, up to 500 rows,
+ * Lists games with part=13 whose kick-off time falls in a window around today, up to 500 rows,
  * refreshed on a timer while in the foreground.
  */
 public class NotStartedActivity extends BaseDrawerActivity {

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,6 +44,7 @@ public abstract class AppTestBase {
     protected Path data;
     protected ScoresServer server;
     protected GamesService service;
+    private List<Looper> serviceLoopers;
 
     @Before
     public void startApp() throws Exception {
@@ -54,7 +56,10 @@ public abstract class AppTestBase {
         Files.write(data, Files.readAllBytes(Paths.get("stubs", "games.json")));
         server = new ScoresServer(data, 0);
         System.setProperty(NetworkUtils.API_ADDRESS, server.address());
+        List<Looper> loopers = new ArrayList<>(ShadowLooper.getAllLoopers());
         service = AppHost.bindGamesService();
+        serviceLoopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+        serviceLoopers.removeAll(loopers);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -85,10 +90,8 @@ public abstract class AppTestBase {
     /** Runs what the main thread has been sent, then waits until the service's thread is idle. */
     protected void awaitSync() {
         shadowOf(getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
+        for (Looper looper : serviceLoopers) {
+            shadowOf(looper).idle();
         }
     }
 
