@@ -57,10 +57,9 @@ public class GameInfoActivity extends BaseDrawerActivity {
                     public void onRefresh() {
                         // Clearing first keeps a single timer chain; without it each pull would
                         // add another repeating refresh. The restart uses
-                        // prediction_refresh_interval, while onResume and refreshRunnable use
-                        // game_info_refresh_interval.
+                        // game_info_refresh_interval, as onResume and refreshRunnable do.
                         handler.removeCallbacksAndMessages(null);
-                        handler.postDelayed(refreshRunnable, getResources().getInteger(R.integer.prediction_refresh_interval)*1000);
+                        handler.postDelayed(refreshRunnable, getResources().getInteger(R.integer.game_info_refresh_interval)*1000);
                         new FetchGameTask().execute();
                     }
                 }
@@ -302,6 +301,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
                 // is logged in parseGameJson.
                 gameJSONResponse = NetworkUtils.fetchText(gameURL);
             } catch (IOException e) {
+                Log.e(TAG, "Problem making the HTTP request", e);
             }
 
             // Parses the response and updates the views on the UI thread

@@ -98,12 +98,10 @@ public class GamesService extends Service {
                 //Full refresh every 2.5h = 9000 sec
                 long unixTime = System.currentTimeMillis() / 1000L;
                 long oneAndHalfHoursAgo = unixTime - 9000;
-                if (fullRefreshTime < oneAndHalfHoursAgo) {
-                    SQLiteDatabase databaseW2 = mDbHelper.getWritableDatabase();
-                    databaseW2.execSQL( "DELETE FROM games" );
-                    databaseW2.execSQL( "UPDATE syncTable SET fullRefreshTime=" + unixTime + ", updateTime="+ 0);
-
-                    // The request then starts from last_id=0 against the emptied table.
+                boolean fullRefresh = fullRefreshTime < oneAndHalfHoursAgo;
+                if (fullRefresh) {
+                    // The request then starts from last_id=0; the table is emptied only once its
+                    // answer has come, in one transaction with the parse.
                     lastId = 0;
                 }
 
@@ -128,7 +126,15 @@ public class GamesService extends Service {
                     //Response might sometimes be empty
 
                     if (!gamesJSONResponse.equals("")) {
+                        if (fullRefresh) {
+                            databaseW.beginTransaction();
+                            databaseW.execSQL( "DELETE FROM games" );
+                            databaseW.execSQL( "UPDATE syncTable SET fullRefreshTime=" + unixTime + ", updateTime="+ 0);
+                        }
                         parseGames(databaseW, gamesJSONResponse, starData_serverId);
+                        if (fullRefresh) {
+                            databaseW.endTransaction();
+                        }
                     }
 
                     // Schedules the next sync, converting seconds to ms. The -1 only marks a timed
@@ -143,7 +149,8 @@ public class GamesService extends Service {
     /**
      * Applies one batch of changes. change_type 2 or 3 writes the whole row, 1 updates only part
      * and minutes, and other values are ignored. Any exception aborts the rest of the batch and
-     * skips updateSyncTable, so the next sync sends the old lastId again. Always returns null.
+     * skips updateSyncTable, so the next sync sends the old lastId again, and a full refresh's
+     * transaction is rolled back. Always returns null.
      */
     private EmptyHolder parseGames(SQLiteDatabase database, String gamesJSONString, List<String> starredGames) {
 
@@ -199,6 +206,9 @@ public class GamesService extends Service {
 
             // checkTime is always 1 from this call.
             updateSyncTable(database, 1L);
+            if (database.inTransaction()) {
+                database.setTransactionSuccessful();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "Problem parsing the games JSON results", e);

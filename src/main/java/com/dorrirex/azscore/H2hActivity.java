@@ -69,7 +69,7 @@ public class H2hActivity extends BaseDrawerActivity {
                 // Pending callbacks are cleared first so a pull starts a fresh single chain;
                 // without this every pull would add one more repeating chain.
                 handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(refreshRunnable, getResources().getInteger(R.integer.prediction_refresh_interval) * 1000);
+                handler.postDelayed(refreshRunnable, getResources().getInteger(R.integer.h2h_refresh_interval) * 1000);
                 new H2hActivity.FetchH2hTask().execute();
             }
         });
@@ -167,6 +167,7 @@ public class H2hActivity extends BaseDrawerActivity {
                 // in parseResponse, which is logged and leaves the screen as it was.
                 jsonHResponse = NetworkUtils.fetchText(urlFull);
             } catch (IOException e) {
+                Log.e(TAG, "Problem making the HTTP request", e);
             }
 
             // Extract relevant fields from the JSON response and update the screen
@@ -267,7 +268,9 @@ public class H2hActivity extends BaseDrawerActivity {
                         if (lenFinal == 0) {
                             TextView noData = (TextView) H2hActivity.this.findViewById(R.id.noData);
                             noData.setVisibility(View.VISIBLE);
+                            ((LinearLayout) H2hActivity.this.findViewById(R.id.h2hGames)).removeAllViews();
                         } else {
+                            H2hActivity.this.findViewById(R.id.noData).setVisibility(View.GONE);
                             HeadToHeadAdapter adapter = new HeadToHeadAdapter(H2hActivity.this, h2hMatches);
 
                             LinearLayout predictionGamesLL = (LinearLayout) H2hActivity.this.findViewById(R.id.h2hGames);

@@ -103,6 +103,7 @@ public class LiveActivity extends BaseDrawerActivity {
             cursor.moveToFirst();
             int lastUpdatedIndex = cursor.getColumnIndex("updateTime");
             long lastUpdated = cursor.getLong(lastUpdatedIndex);
+            cursor.close();
             // 0 means no sync has been recorded yet; the list is left untouched.
             if( lastUpdated == 0 ) {
                 return lastUpdated;

@@ -102,6 +102,7 @@ public class MainActivity extends BaseDrawerActivity {
             cursor.moveToFirst();
             int lastUpdatedIndex = cursor.getColumnIndex("updateTime");
             long lastUpdated = cursor.getLong(lastUpdatedIndex);
+            cursor.close();
             // 0 means no sync has been recorded yet; the list is left untouched.
             if( lastUpdated == 0 ) {
                 return lastUpdated;
@@ -149,20 +150,20 @@ public class MainActivity extends BaseDrawerActivity {
                 // Early in the morning the list also shows games from late yesterday
                 fromDateLong = strDateFrom.getTime()/1000 + 1*86400;
                 // At 07:30 the window runs from 22:00 yesterday to 00:00 tomorrow. From 09:00 on
-                // it starts at 00:00 today. The bounds are strict, so a game exactly at either
-                // bound is left out.
+                // it starts at 00:00 today. A game exactly at the start is listed, one exactly at
+                // the end is left out.
                 if( hour <= 8 ) {
                     fromDateLong = strDateFrom.getTime() / 1000 + 22 * 3600;
                 }
                 toDateLong = strDateTo.getTime()/1000;
             } catch (ParseException e) {
                 e.printStackTrace();
-                // fromDateLong also stays 1, so "time>1 AND time<1" matches nothing and the empty
+                // fromDateLong also stays 1, so "time>=1 AND time<1" matches nothing and the empty
                 // view is shown.
                 toDateLong = 1;
             }
 
-            String whereClause = "time>" + fromDateLong + " AND time<" + toDateLong;
+            String whereClause = "time>=" + fromDateLong + " AND time<" + toDateLong;
 
             // At most 500 games are read per refresh.
             String orderByLimit = "pos DESC, league DESC, part ASC, minutes DESC, time ASC LIMIT 500";

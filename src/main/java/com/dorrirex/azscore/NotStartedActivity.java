@@ -161,7 +161,7 @@ public class NotStartedActivity extends BaseDrawerActivity {
             // SQL DateFormat
             SimpleDateFormat dbDfmt = new SimpleDateFormat("yyyy-MM-dd");
 
-            // If parsing fails, both bounds stay 1, and the strict comparisons time>1 AND time<1
+            // If parsing fails, both bounds stay 1, and the comparisons time>=1 AND time<1
             // then match no rows.
             long epoch = 1;
             long epochPlu = 1;
@@ -188,8 +188,9 @@ public class NotStartedActivity extends BaseDrawerActivity {
                 e.printStackTrace();
             }
 
-            // The bounds are exclusive. A game at exactly tomorrow 00:00 is excluded.
-            String selection9 = "part=? AND time>" + epoch + " AND time<" + epochPlu;
+            // The lower bound is inclusive, the upper one exclusive. A game at exactly tomorrow
+            // 00:00 is excluded.
+            String selection9 = "part=? AND time>=" + epoch + " AND time<" + epochPlu;
 
             Cursor cursor = db.query("games", projection2, selection9, new String[]{String.valueOf(getPart())}, null, null, sortOrder);
 

@@ -167,6 +167,7 @@ public class PredictionActivity extends BaseDrawerActivity {
             try {
                 jsonResponse = NetworkUtils.fetchText(url);
             } catch (IOException e) {
+                Log.e(TAG, "Problem making the HTTP request", e);
             }
 
             // Parse the response and show it on screen

@@ -85,6 +85,7 @@ public class PredictionsActivity extends BaseDrawerActivity {
         if  (syncCursor != null) {
             syncCursor.moveToFirst();
             lastUpdateTime = syncCursor.getLong(syncCursor.getColumnIndex("updateTime")) ;
+            syncCursor.close();
         } else {
             TextView textView = (TextView) findViewById(R.id.noData);
             textView.setText(R.string.fullRefreshText);
@@ -151,12 +152,12 @@ public class PredictionsActivity extends BaseDrawerActivity {
             e.printStackTrace();
         }
 
-        // Both bounds are exclusive, so a game stamped exactly at either one is left out. At most
-        // 500 rows are read.
+        // The lower bound is inclusive and the upper one exclusive, so a game stamped exactly at
+        // the end is left out. At most 500 rows are read.
         Cursor cursor = database.query(
                 "games",
                 columnsPredicitons,
-                "part=13 AND time>" + minDateLong + " AND time<" + maxDateLong,
+                "part=13 AND time>=" + minDateLong + " AND time<" + maxDateLong,
                 null,
                 null,
                 null,

@@ -127,8 +127,8 @@ public class PredictionsAdapter extends ArrayAdapter<PredictionItem> {
         betx.setText(item.getBetX() + "%");
         bet2.setText(item.getBet2() + "%");
 
-        // Only a strict maximum is highlighted green. On a tie for the top value no branch runs,
-        // so a recycled view keeps the colours from its previous row.
+        // Only a strict maximum is highlighted green. On a tie for the top value all three stay
+        // grey.
         if (item.getBet1() > item.getBetX() && item.getBet1() > item.getBet2()) {
             bet1.setTextColor(Color.parseColor("#00bc0d"));
             betx.setTextColor(Color.parseColor("#606060"));
@@ -141,6 +141,10 @@ public class PredictionsAdapter extends ArrayAdapter<PredictionItem> {
             bet2.setTextColor(Color.parseColor("#00bc0d"));
             betx.setTextColor(Color.parseColor("#606060"));
             bet1.setTextColor(Color.parseColor("#606060"));
+        } else {
+            bet1.setTextColor(Color.parseColor("#606060"));
+            betx.setTextColor(Color.parseColor("#606060"));
+            bet2.setTextColor(Color.parseColor("#606060"));
         }
 
         String input1 = item.getTeam1Name();

@@ -86,6 +86,7 @@ public class TodayActivity extends BaseDrawerActivity {
         if  (syncCursor != null) {
             syncCursor.moveToFirst();
             lastUpdateTime = syncCursor.getLong(syncCursor.getColumnIndex("updateTime")) ;
+            syncCursor.close();
         } else {
             TextView textView = (TextView) findViewById(R.id.noData);
             textView.setText(R.string.fullRefreshText);
@@ -157,12 +158,12 @@ public class TodayActivity extends BaseDrawerActivity {
             e.printStackTrace();
         }
 
-        // Unlike the predictions query, this one has no part filter and no row limit. Both bounds
-        // are exclusive.
+        // Unlike the predictions query, this one has no part filter and no row limit. The lower
+        // bound is inclusive and the upper one exclusive.
         Cursor cursor = database.query(
                 "games",
                 columnsGames,
-                "time>" + minDateLong + " AND time<" + maxDateLong,
+                "time>=" + minDateLong + " AND time<" + maxDateLong,
                 null,
                 null,
                 null,

@@ -86,6 +86,7 @@ public class TomorrowActivity extends BaseDrawerActivity {
         if  (syncCursor != null) {
             syncCursor.moveToFirst();
             lastUpdateTime = syncCursor.getLong(syncCursor.getColumnIndex("updateTime")) ;
+            syncCursor.close();
         } else {
             TextView textView = (TextView) findViewById(R.id.noData);
             textView.setText(R.string.fullRefreshText);
@@ -144,12 +145,12 @@ public class TomorrowActivity extends BaseDrawerActivity {
             e.printStackTrace();
         }
 
-        // Exclusive bounds mean a game stamped exactly at midnight tomorrow is not listed. There
-        // is no part filter and no limit.
+        // A game stamped exactly at midnight tomorrow is listed, one at midnight the day after is
+        // not. There is no part filter and no limit.
         Cursor cursor = database.query(
                 "games",
                 columnsGames,
-                "time>" + minDateLong + " AND time<" + maxDateLong,
+                "time>=" + minDateLong + " AND time<" + maxDateLong,
                 null,
                 null,
                 null,

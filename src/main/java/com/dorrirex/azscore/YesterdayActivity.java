@@ -135,6 +135,7 @@ public class YesterdayActivity  extends BaseDrawerActivity {
         if (cursor != null){
             cursor.moveToFirst();
             final long lastUpdate = cursor.getLong(cursor.getColumnIndex("updateTime"));
+            cursor.close();
 
             // An updateTime of 0 returns early and leaves the list, progress bar and no-data text
             // as they were.
@@ -166,7 +167,7 @@ public class YesterdayActivity  extends BaseDrawerActivity {
 
                 Cursor queryCursor = null;
                 final int count;
-                // Both bounds start at 1, so if parsing fails the filter time>1 AND time<1 matches
+                // Both bounds start at 1, so if parsing fails the filter time>=1 AND time<1 matches
                 // no rows and the no-data state is shown.
                 long todayBegin = 1;
                 long yesterdayBegin = 1;
@@ -200,13 +201,13 @@ public class YesterdayActivity  extends BaseDrawerActivity {
                 }
 
 
-                // Rows need a time strictly greater than yesterdayBegin and strictly less than
+                // Rows need a time from yesterdayBegin on and strictly less than
                 // todayBegin. Sorting by pos and then league keeps the games of one league next to
                 // each other, which the header blanking in the loop below relies on.
                 queryCursor = db.query(
                         "games",  // The table to query
                         projection,  // The array of columns to return (pass null to get all)
-                        "time>" + yesterdayBegin + " AND time<" + todayBegin,   // The columns for the WHERE clause
+                        "time>=" + yesterdayBegin + " AND time<" + todayBegin,   // The columns for the WHERE clause
                         null,    // The values for the WHERE clause
                         null,            // don't group the rows
                         null,             // don't filter by row groups

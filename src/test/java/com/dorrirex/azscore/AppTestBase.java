@@ -66,6 +66,7 @@ public abstract class AppTestBase {
     @After
     public void stopApp() throws Exception {
         service.onDestroy();
+        ScoreDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
         server.stop();
         Files.delete(data);
     }

@@ -7,10 +7,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorrirex.azscore.ui.BaseDrawerActivity;
+
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ListScreensTest extends AppTestBase {
 
@@ -38,6 +44,26 @@ public class ListScreensTest extends AppTestBase {
                 "F19:00   Northfield . 2-1 Eastbrook Rove.",
                 "[Liga Litoral]",
                 "F20:30   Puerto Azul. 0-0 Sierra Blanc."), rows(show(YesterdayActivity.class)));
+    }
+
+    @Test
+    public void listScreensCloseTheCursorsTheyRead() {
+        List<Throwable> leaks = new CopyOnWriteArrayList<>();
+        CloseGuard.Reporter reporter = CloseGuard.getReporter();
+        CloseGuard.setReporter((message, allocationSite) -> leaks.add(allocationSite));
+        try {
+            for (Class<? extends BaseDrawerActivity> screen : Arrays.asList(MainActivity.class, LiveActivity.class,
+                    TodayActivity.class, TomorrowActivity.class, YesterdayActivity.class, PredictionsActivity.class)) {
+                show(screen);
+            }
+            for (int i = 0; i < 3; i++) {
+                System.gc();
+                System.runFinalization();
+            }
+            assertEquals(Collections.emptyList(), leaks);
+        } finally {
+            CloseGuard.setReporter(reporter);
+        }
     }
 
     @Test

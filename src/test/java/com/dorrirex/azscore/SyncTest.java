@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SyncTest extends AppTestBase {
 
@@ -40,26 +41,42 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
-    public void failedOrEmptyResponseLeavesTablesAsTheyWere() throws Exception {
+    public void failedEmptyOrBrokenResponseLeavesTablesAndStarsAsTheyWere() throws Exception {
         show(MainActivity.class);
+        // A full refresh is due: it must not empty the table until an answer has been applied.
+        db().execSQL("UPDATE syncTable SET fullRefreshTime=1");
+        db().execSQL("UPDATE games SET star=1 WHERE server_id=1005");
         setGame(1004, "score1", "5");
         String games = dbValue(GAMES);
         String sync = dbValue(SYNC);
 
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        empty.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
+        String[] answers = {"", "{}"};
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = answers[Math.min(calls.getAndIncrement(), 1)].getBytes();
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
-        empty.start();
-        System.setProperty(NetworkUtils.API_ADDRESS, "http://127.0.0.1:" + empty.getAddress().getPort());
-        service.requestRefresh();
-        awaitSync();
-        empty.stop(0);
-        service.requestRefresh();
-        awaitSync();
+        broken.start();
+        System.setProperty(NetworkUtils.API_ADDRESS, "http://127.0.0.1:" + broken.getAddress().getPort());
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                broken.stop(0);
+            }
+            service.requestRefresh();
+            awaitSync();
+            assertEquals(games, dbValue(GAMES));
+            assertEquals(sync, dbValue(SYNC));
+        }
 
-        assertEquals(games, dbValue(GAMES));
-        assertEquals(sync, dbValue(SYNC));
+        System.setProperty(NetworkUtils.API_ADDRESS, server.address());
+        service.requestRefresh();
+        awaitSync();
+        assertEquals("13", dbValue("SELECT count(*) FROM games"));
+        assertEquals("1004:10:34:5-0:55/25/20:0", game(1004));
+        assertEquals("1005:11:45:0-1:33/33/34:1", game(1005));
+        assertNotEquals("1", dbValue("SELECT fullRefreshTime FROM syncTable"));
     }
 }

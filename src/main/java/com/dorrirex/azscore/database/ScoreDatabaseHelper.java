@@ -88,14 +88,14 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Builds the single config row with id 1. The column list names CHECK_TIME twice and never
-        // names UPDATE_TIME.
+        // Builds the single config row with id 1; the full refresh time starts at its creation.
+        long currentUnixTime = System.currentTimeMillis() / 1000L;
         String query = "INSERT INTO " + SYNC_TABLE + "(" + SYNC_ID + " , "
                 + UNIQUE_ID + ", "
                 + LAST_ID + " , "
                 + FULL_REFRESH_TIME + ", "
                 + CHECK_TIME + ", "
-                + CHECK_TIME + " ) values(1,\"" + uniqueId + "\",0,\"+currentUnixTime+\",0,0);";
+                + UPDATE_TIME + " ) values(1,\"" + uniqueId + "\",0," + currentUnixTime + ",0,0);";
 
 
         db.execSQL("CREATE TABLE " + SYNC_TABLE

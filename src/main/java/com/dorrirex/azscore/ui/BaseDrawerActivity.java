@@ -111,11 +111,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // A refresh tapped before the service has connected throws, because the service is still
-        // null then. The progress bar is shown here, and the subclass is expected to hide it.
+        // A refresh tapped before the service has connected only rereads the screen, because the
+        // service is still null then. The progress bar is shown here, and the subclass is
+        // expected to hide it.
         if (id == R.id.action_refresh) {
             progressBar.setVisibility(View.VISIBLE);
-            service.requestRefresh();
+            if (service != null) {
+                service.requestRefresh();
+            }
             // The returned time is thrown away; only side effects of the subclass's
             // getLastUpdateTime matter here.
             getLastUpdateTime();
@@ -162,14 +165,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         Intent intent = new Intent(this, GamesService.class);
         // Binding in onStart and unbinding in onStop keeps the service tied to the time the
         // activity is visible.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Unbinding without a live binding would throw, so the serviceBound flag guards it. The
-        // flag is set only once the service connects.
+        // flag is set by the bind in onStart, so a stop before the service connects unbinds too.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
