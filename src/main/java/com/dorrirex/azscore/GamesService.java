@@ -52,8 +52,6 @@ public class GamesService extends Service {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                String handleMessageLog = "handleMessage: " + hashCode();
-
 
                 //Get sync data
                 ScoreDatabaseHelper mDbHelper = ScoreDatabaseHelper.getInstance(getApplicationContext());
@@ -111,13 +109,7 @@ public class GamesService extends Service {
                 URL gamesURL = NetworkUtils.createUrl("https://api-mob-prod.sportstat24.com/app/api/get_games.php?last_id=" + lastId + "&check_time=" + checkTime + "&uid=" + uid + "&lang=" + Locale.getDefault().getLanguage());
                 String gamesJSONResponse = "";
                 try {
-                    long requestStart = System.currentTimeMillis();
                     gamesJSONResponse = NetworkUtils.fetchText(gamesURL);
-                    long requestEnd = System.currentTimeMillis();
-                    long requestTime = requestEnd - requestStart;
-
-                    String httpRequestTimeLog = "request time: " + requestTime + " hashCode: " + hashCode();
-
                 } catch (Exception e) {
                     // The finally block schedules the next refresh
                     return;
@@ -160,8 +152,6 @@ public class GamesService extends Service {
 
             JSONArray jArrayC = jsonG.getJSONArray("Games");
             int cSize = jArrayC.length();
-
-            new ArrayList<>();
 
             for (int i=0;i<=cSize-1;i++) {
                 JSONObject jsonC = jArrayC.getJSONObject(i);
@@ -225,8 +215,6 @@ public class GamesService extends Service {
         long unixTime = System.currentTimeMillis() / 1000L;
 
         values.clear();
-
-        String insertGamesLog = "insertGame: " + id + " team1: " + team1 + " team2: " + team2;
 
         values.put("server_id", id);
         values.put("team1", team1);
@@ -340,31 +328,23 @@ public class GamesService extends Service {
     @Override
     /* A client is binding to the service with bindService()*/
     public IBinder onBind(Intent intent) {
-        String handleMessageLog = "onBind: " + hashCode();
-
         return binder;
     }
 
     @Override
     /* Called when all clients have unbound with unbindService()*/
     public boolean onUnbind(Intent intent) {
-        String handleMessageLog = "onUnbind: " + hashCode();
-
         return super.onUnbind(intent);
     }
 
     @Override
     /* Called when a client binds again after all clients had unbound*/
     public void onRebind(Intent intent) {
-        String handleMessageLog = "onRebind: " + hashCode();
-
         super.onRebind(intent);
     }
 
     @Override
     public void onDestroy() {
-        String handleMessageLog = "onDestroy: " + hashCode();
-
         super.onDestroy();
         // Pending runs are removed before the thread quits, and messages sent after quit are not
         // delivered.
@@ -375,8 +355,6 @@ public class GamesService extends Service {
     @Override
     /* Called when the app's task is removed, e.g. swiped away by the user*/
     public void onTaskRemoved(Intent rootIntent) {
-        String handleMessageLog = "onTaskRemoved: " + hashCode();
-
         super.onTaskRemoved(rootIntent);
         handler.removeCallbacksAndMessages(null);
         handlerThread.quit();
@@ -386,7 +364,6 @@ public class GamesService extends Service {
      * Drops the pending timed run and syncs at once; that run then schedules the next timed one.
      */
     public void requestRefresh() {
-        String handleMessageLog = "pushRefresh: " + hashCode();
         handler.removeCallbacksAndMessages(null);
         handler.sendEmptyMessage(1);
     }

@@ -14,10 +14,7 @@ import com.dorrirex.azscore.database.ScoreDatabaseHelper;
 import com.dorrirex.azscore.network.NetworkUtils;
 import com.dorrirex.azscore.ui.BaseDrawerActivity;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Lists games that are still running and were updated recently, read from the local database and
@@ -128,24 +125,6 @@ public class LiveActivity extends BaseDrawerActivity {
                     "red1",
                     "red2"
             };
-
-            final SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd");
-
-            final Calendar todayPlusOne = Calendar.getInstance();
-            final Calendar todayMinusOne = Calendar.getInstance();
-            todayPlusOne.add(Calendar.DATE, -1);
-            todayMinusOne.add(Calendar.DATE, 1);
-
-            final String fromDateText = sdfDateTime.format(todayPlusOne.getTime());
-            final String toDateText = sdfDateTime.format(todayMinusOne.getTime());
-
-            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
-            try {
-                sdfDate.parse(fromDateText);
-                sdfDate.parse(toDateText);
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
 
             // Games still running that were updated in the last six minutes
             String whereClause = "part<13 AND last_updated>" + (System.currentTimeMillis()/1000 - 360);

@@ -236,7 +236,6 @@ public class MainActivity extends BaseDrawerActivity {
                         TextView noData = (TextView) MainActivity.this.findViewById(R.id.noData);
                         noData.setVisibility(View.INVISIBLE);
                         gamesListView.setVisibility(View.VISIBLE);
-                        String one = "" + String.valueOf(games);
                         GamesAdapter adapter = new GamesAdapter(MainActivity.this, games);
 
                         // Saving and restoring the list state around setAdapter keeps the scroll

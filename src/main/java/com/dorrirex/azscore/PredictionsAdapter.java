@@ -45,15 +45,9 @@ public class PredictionsAdapter extends ArrayAdapter<PredictionItem> {
      */
     private void updateStar(int gameId, int starVal) {
         SQLiteDatabase db = ScoreDatabaseHelper.getInstance(getContext()).getWritableDatabase();
-        try {
-            ContentValues cv = new ContentValues();
-            cv.put(ScoreDatabaseHelper.STAR, starVal);
-            db.update(ScoreDatabaseHelper.TABLE_NAME, cv, ScoreDatabaseHelper.C_SERVER_ID + "=" + gameId, null);
-        } finally {
-            if (db != null) {
-                db.isOpen();
-            }
-        }
+        ContentValues cv = new ContentValues();
+        cv.put(ScoreDatabaseHelper.STAR, starVal);
+        db.update(ScoreDatabaseHelper.TABLE_NAME, cv, ScoreDatabaseHelper.C_SERVER_ID + "=" + gameId, null);
     }
 
     @Override

@@ -22,7 +22,6 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
     private ScoreDatabaseHelper(Context context) {
         // Schema version 11. Raising it makes onUpgrade run on existing installs.
         super(context, "azscore.db", null, 11);
-        long currentTime = System.currentTimeMillis() / 1000L;
     }
 
     /**
