@@ -160,9 +160,9 @@ public class GameInfoActivity extends BaseDrawerActivity {
             try {
 
                 JSONObject jsonG = new JSONObject(gameJSONString);
-                JSONObject jsonG2 = jsonG.getJSONObject("GameDetails");
+                JSONObject jsonDetails = jsonG.getJSONObject("GameDetails");
 
-                JSONObject jsonGeneralInfo = jsonG2.getJSONObject("GameGeneralInfo");
+                JSONObject jsonGeneralInfo = jsonDetails.getJSONObject("GameGeneralInfo");
 
                 final String team1 = jsonGeneralInfo.getString("team1");
                 final String team2 = jsonGeneralInfo.getString("team2");
@@ -194,35 +194,35 @@ public class GameInfoActivity extends BaseDrawerActivity {
                     dateText = timeAsText;
                 }
 
-                JSONArray jArraySComp = jsonG2.getJSONArray("GameInfo");
-                int sCompSize = jArraySComp.length();
+                JSONArray jArrayEvents = jsonDetails.getJSONArray("GameInfo");
+                int eventsSize = jArrayEvents.length();
 
                 final ArrayList<GameEvent> gameEvents = new ArrayList<GameEvent>();
 
-                for (int i=0;i<=sCompSize-1;i++) {
-                    JSONObject jsonSComp = jArraySComp.getJSONObject(i);
+                for (int i=0;i<=eventsSize-1;i++) {
+                    JSONObject jsonEvent = jArrayEvents.getJSONObject(i);
 
-                    String action = jsonSComp.getString("action");
-                    String time1 = jsonSComp.getString("time");
-                    String name = jsonSComp.getString("name");
-                    int team = jsonSComp.getInt("team");
+                    String action = jsonEvent.getString("action");
+                    String time1 = jsonEvent.getString("time");
+                    String name = jsonEvent.getString("name");
+                    int team = jsonEvent.getInt("team");
 
                     // The list position is used as the event id.
                     GameEvent gameEvent = new GameEvent(i, action, time1, name, team);
                     gameEvents.add(gameEvent);
                 }
 
-                JSONArray jArraySCompS = jsonG2.getJSONArray("GameInfoMore");
-                int sCompSSize = jArraySCompS.length();
+                JSONArray jArrayStats = jsonDetails.getJSONArray("GameInfoMore");
+                int statsSize = jArrayStats.length();
 
                 final ArrayList<GameStat> gameStats = new ArrayList<GameStat>();
 
-                for (int i=0;i<=sCompSSize-1;i++) {
-                    JSONObject jsonSCompS = jArraySCompS.getJSONObject(i);
+                for (int i=0;i<=statsSize-1;i++) {
+                    JSONObject jsonStat = jArrayStats.getJSONObject(i);
 
-                    String action = jsonSCompS.getString("action");
-                    String value1 = jsonSCompS.getString("value1");
-                    String value2 = jsonSCompS.getString("value2");
+                    String action = jsonStat.getString("action");
+                    String value1 = jsonStat.getString("value1");
+                    String value2 = jsonStat.getString("value2");
 
                     GameStat gameStat = new GameStat(i, action, value1, value2);
                     gameStats.add(gameStat);

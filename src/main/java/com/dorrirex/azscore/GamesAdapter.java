@@ -84,10 +84,10 @@ public class GamesAdapter extends ArrayAdapter<GameItem> {
      * Writes the star flag, 0 or 1, to every games row with this server id; any failure is
      * ignored, so the icon and starredIds still change even if no row is updated.
      */
-    private void setStarred(int serverId, int extra) {
+    private void setStarred(int serverId, int star) {
         try {
             ContentValues values = new ContentValues();
-            values.put("star", extra);
+            values.put("star", star);
             db.update("games", values, "server_id=" + serverId, null);
         } catch (Exception ignored) {
 
@@ -235,13 +235,13 @@ public class GamesAdapter extends ArrayAdapter<GameItem> {
 
             int part = model.getPart();
 
-            Long foo = model.getTime();
+            Long time = model.getTime();
             String minutes = model.getMinutes();
 
             // Stored times are epoch seconds, so they are multiplied by 1000 for Date and printed
             // in local time. This default text survives only in the final else branch; every other
             // branch below replaces it.
-            date.setText(sdf.format(new Date(foo * 1000)));
+            date.setText(sdf.format(new Date(time * 1000)));
 
             // Parts 12 and 10 show the minute with an apostrophe, or "live" when the stored
             // minutes text is the literal string "null", and colour both the time and the score
@@ -266,14 +266,14 @@ public class GamesAdapter extends ArrayAdapter<GameItem> {
             } else if (part == 14) {
                 // The one-letter prefix gets its own colour span over index 0 to 1, and the start
                 // time after it is grey, so a 19:45 start reads "F19:45".
-                String s = "F" + sdf.format(new Date(foo * 1000));
+                String s = "F" + sdf.format(new Date(time * 1000));
                 SpannableString ss = new SpannableString(s);
                 ss.setSpan(new ForegroundColorSpan(Color.parseColor("#4CAF50")), 0, 1, 0);
                 ss.setSpan(new ForegroundColorSpan(Color.parseColor("#808080")), 1, ss.length(), 0);
                 date.setText(ss, TextView.BufferType.SPANNABLE);
                 score.setTextColor(Color.parseColor("#000000"));
             } else if (part == 15) {
-                String s = "S" + sdf.format(new Date(foo * 1000));
+                String s = "S" + sdf.format(new Date(time * 1000));
                 SpannableString ss = new SpannableString(s);
                 ss.setSpan(new ForegroundColorSpan(Color.parseColor("#2196F3")), 0, 1, 0);
                 ss.setSpan(new ForegroundColorSpan(Color.parseColor("#808080")), 1, ss.length(), 0);

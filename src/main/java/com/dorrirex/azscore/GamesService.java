@@ -88,15 +88,15 @@ public class GamesService extends Service {
                 String selection_star_data = "star=1";
                 Cursor cursor_star_data = databaseR.query("games", projection_star_data, selection_star_data, null, null, null, null);
                 while(cursor_star_data.moveToNext()){
-                    String ringtoneTitle = cursor_star_data.getString(0);
-                    starData_serverId.add(ringtoneTitle);
+                    String serverId = cursor_star_data.getString(0);
+                    starData_serverId.add(serverId);
                 }
                 cursor_star_data.close();
 
                 //Full refresh every 2.5h = 9000 sec
                 long unixTime = System.currentTimeMillis() / 1000L;
-                long oneAndHalfHoursAgo = unixTime - 9000;
-                boolean fullRefresh = fullRefreshTime < oneAndHalfHoursAgo;
+                long twoAndHalfHoursAgo = unixTime - 9000;
+                boolean fullRefresh = fullRefreshTime < twoAndHalfHoursAgo;
                 if (fullRefresh) {
                     // The request then starts from last_id=0; the table is emptied only once its
                     // answer has come, in one transaction with the parse.

@@ -203,10 +203,10 @@ public class H2hActivity extends BaseDrawerActivity {
 
                 String statusText = "";
 
-                Date dateNow = new Date(time * 1000);
+                Date gameDate = new Date(time * 1000);
                 // HH:mm is formatted in the device's default time zone.
                 final SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
-                final String dateText = sdfTime.format(dateNow);
+                final String dateText = sdfTime.format(gameDate);
                 statusText = dateText;
 
                 if(part == 1 || part == 3){
@@ -273,20 +273,20 @@ public class H2hActivity extends BaseDrawerActivity {
                             H2hActivity.this.findViewById(R.id.noData).setVisibility(View.GONE);
                             HeadToHeadAdapter adapter = new HeadToHeadAdapter(H2hActivity.this, h2hMatches);
 
-                            LinearLayout predictionGamesLL = (LinearLayout) H2hActivity.this.findViewById(R.id.h2hGames);
+                            LinearLayout h2hGamesLL = (LinearLayout) H2hActivity.this.findViewById(R.id.h2hGames);
                             final int adapterCount = adapter.getCount();
 
                             // Old rows are removed first so each refresh replaces the list rather
                             // than appending to it.
-                            if (predictionGamesLL.getChildCount() > 0) {
-                                predictionGamesLL.removeAllViews();
+                            if (h2hGamesLL.getChildCount() > 0) {
+                                h2hGamesLL.removeAllViews();
                             }
 
                             for (int i = 0; i < adapterCount; i++) {
                                 // Rows are built straight from the adapter into a LinearLayout
                                 // with no convertView, so every refresh inflates all rows anew.
                                 View item = adapter.getView(i, null, null);
-                                predictionGamesLL.addView(item);
+                                h2hGamesLL.addView(item);
                             }
                         }
                     }
@@ -300,21 +300,21 @@ public class H2hActivity extends BaseDrawerActivity {
             return null;
         }
 
-        private void onResult(EmptyHolder predictionData) {
+        private void onResult(EmptyHolder h2hData) {
 
         }
 
         @Override
-        protected void onPostExecute(EmptyHolder predictionData) {
+        protected void onPostExecute(EmptyHolder h2hData) {
             // Runs on the UI thread after every fetch, failed ones included, so the swipe spinner
             // and progress bar always stop.
             refreshLayout.setRefreshing(false);
             findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 
-            if (predictionData == null) {
+            if (h2hData == null) {
                 return;
             }
-            onResult(predictionData);
+            onResult(h2hData);
         }
     }
 }

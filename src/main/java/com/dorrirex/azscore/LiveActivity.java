@@ -186,10 +186,10 @@ public class LiveActivity extends BaseDrawerActivity {
 
             // One blank item is appended after all games; count was taken before it, so it never
             // affects the empty check below.
-            GameItem headerItem = new GameItem(0, 0, "", "", 1L, 0, "", "", "",
+            GameItem lastEmptyItem = new GameItem(0, 0, "", "", 1L, 0, "", "", "",
                     "", "", "", "", 0, 0, 0, 0);
 
-            games.add(headerItem);
+            games.add(lastEmptyItem);
 
             LiveActivity.this.runOnUiThread(new Runnable() {
                 @Override

@@ -132,13 +132,13 @@ public class MainActivity extends BaseDrawerActivity {
             // The hour is read before nowCal is moved back a day.
             final int hour = nowCal.get(java.util.Calendar.HOUR_OF_DAY);
 
-            final Calendar todayMinusOne = Calendar.getInstance();
-            // After this nowCal holds yesterday and todayMinusOne holds tomorrow.
+            final Calendar todayPlusOne = Calendar.getInstance();
+            // After this nowCal holds yesterday and todayPlusOne holds tomorrow.
             nowCal.add(Calendar.DATE, -1);
-            todayMinusOne.add(Calendar.DATE, 1);
+            todayPlusOne.add(Calendar.DATE, 1);
 
             final String fromDateText = sdfDateTime.format(nowCal.getTime());
-            final String toDateText = sdfDateTime.format(todayMinusOne.getTime());
+            final String toDateText = sdfDateTime.format(todayPlusOne.getTime());
 
             // Formatting to yyyy-MM-dd and parsing back truncates both dates to local midnight.
             SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
@@ -219,10 +219,10 @@ public class MainActivity extends BaseDrawerActivity {
 
             // One blank item is appended after all games; count was taken before it, so it never
             // affects the empty check.
-            GameItem headerItem = new GameItem(0, 0, "", "", 1L, 0, "", "", "",
+            GameItem lastEmptyItem = new GameItem(0, 0, "", "", 1L, 0, "", "", "",
                     "", "", "", "", 0, 0, 0, 0);
 
-            games.add(headerItem);
+            games.add(lastEmptyItem);
 
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override

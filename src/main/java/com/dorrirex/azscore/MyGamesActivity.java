@@ -105,7 +105,7 @@ public class MyGamesActivity extends BaseDrawerActivity {
                 return val;
             }
 
-            String selection6 = "star=1";
+            String selection = "star=1";
             String[] projection2 = {
                     "server_id",
                     "team1",
@@ -129,7 +129,7 @@ public class MyGamesActivity extends BaseDrawerActivity {
 
             String sortOrder = "pos DESC";
 
-            Cursor cursor = db.query("games", projection2, selection6, null, null, null, sortOrder);
+            Cursor cursor = db.query("games", projection2, selection, null, null, null, sortOrder);
 
             final int count = cursor.getCount();
             int i = 0;

@@ -143,19 +143,19 @@ public class NotStartedActivity extends BaseDrawerActivity {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
             // Start date
-            Calendar minusDa = Calendar.getInstance();
-            // The hour is read before minusDa is moved back a day, so it is the current local
+            Calendar minusDay = Calendar.getInstance();
+            // The hour is read before minusDay is moved back a day, so it is the current local
             // hour.
-            int hour = minusDa.get(Calendar.HOUR_OF_DAY);
+            int hour = minusDay.get(Calendar.HOUR_OF_DAY);
 
             Calendar plus = Calendar.getInstance();
             // Yesterday
-            minusDa.add(Calendar.DATE, -1);
+            minusDay.add(Calendar.DATE, -1);
             // Date after adding the days to the start
             plus.add(Calendar.DATE, 1);
 
             // Date format
-            String minusDate = df.format(minusDa.getTime());
+            String minusDate = df.format(minusDay.getTime());
             String plusDate = df.format(plus.getTime());
 
             // SQL DateFormat
@@ -164,7 +164,7 @@ public class NotStartedActivity extends BaseDrawerActivity {
             // If parsing fails, both bounds stay 1, and the comparisons time>=1 AND time<1
             // then match no rows.
             long epoch = 1;
-            long epochPlu = 1;
+            long epochPlus = 1;
 
             // Parsing Date & converting to epoch time
             try {
@@ -183,16 +183,16 @@ public class NotStartedActivity extends BaseDrawerActivity {
                 else {
                     epoch = (minusT.getTime() + 24 * 60 * 60 * 1000) / 1000;
                 }
-                epochPlu = plusT.getTime() / 1000;
+                epochPlus = plusT.getTime() / 1000;
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             // The lower bound is inclusive, the upper one exclusive. A game at exactly tomorrow
             // 00:00 is excluded.
-            String selection9 = "part=? AND time>=" + epoch + " AND time<" + epochPlu;
+            String selection = "part=? AND time>=" + epoch + " AND time<" + epochPlus;
 
-            Cursor cursor = db.query("games", projection2, selection9, new String[]{String.valueOf(getPart())}, null, null, sortOrder);
+            Cursor cursor = db.query("games", projection2, selection, new String[]{String.valueOf(getPart())}, null, null, sortOrder);
 
             final int count = cursor.getCount();
             int i = 0;

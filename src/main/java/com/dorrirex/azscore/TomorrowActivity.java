@@ -119,15 +119,15 @@ public class TomorrowActivity extends BaseDrawerActivity {
         final int count;
 
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Calendar calendarMinus = Calendar.getInstance();
-        Calendar calendarPlus = Calendar.getInstance();
+        Calendar calendarMin = Calendar.getInstance();
+        Calendar calendarMax = Calendar.getInstance();
         // Offsets of +1 and +2 days, formatted and parsed back, give local midnight tomorrow and
         // the day after. There is no early-morning shift here.
-        calendarMinus.add(Calendar.DATE, 1);
-        calendarPlus.add(Calendar.DATE, 2);
+        calendarMin.add(Calendar.DATE, 1);
+        calendarMax.add(Calendar.DATE, 2);
 
-        String minTime = df.format(calendarMinus.getTime());
-        String maxTime = df.format(calendarPlus.getTime());
+        String minTime = df.format(calendarMin.getTime());
+        String maxTime = df.format(calendarMax.getTime());
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date minDate = null;
