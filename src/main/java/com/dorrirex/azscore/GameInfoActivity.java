@@ -50,7 +50,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
 
         //Refresh
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        refreshLayout = findViewById(R.id.swipeRefresh);
         refreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -72,7 +72,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
         // next screen.
         final String matchId = getIntent().getStringExtra("id");
 
-        TextView matchInfoLink = (TextView) findViewById(R.id.matchInfoLink);
+        TextView matchInfoLink = findViewById(R.id.matchInfoLink);
         matchInfoLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
             }
         });
 
-        TextView h2hLink = (TextView) findViewById(R.id.h2hLink);
+        TextView h2hLink = findViewById(R.id.h2hLink);
         h2hLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
             }
         });
 
-        TextView predictionLink = (TextView) findViewById(R.id.predictionLink);
+        TextView predictionLink = findViewById(R.id.predictionLink);
         predictionLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,10 +235,10 @@ public class GameInfoActivity extends BaseDrawerActivity {
                     public void run() {
 
                         //Header: teams, score and time
-                        TextView scTeam1 = (TextView) findViewById(R.id.team1);
-                        TextView scTeam2 = (TextView) findViewById(R.id.team2);
-                        TextView scScore = (TextView) findViewById(R.id.score);
-                        TextView scDate = (TextView) findViewById(R.id.date);
+                        TextView scTeam1 = findViewById(R.id.team1);
+                        TextView scTeam2 = findViewById(R.id.team2);
+                        TextView scScore = findViewById(R.id.score);
+                        TextView scDate = findViewById(R.id.date);
 
                         scTeam1.setText(team1);
                         scTeam2.setText(team2);
@@ -248,7 +248,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
 
                         //General info
                         GameInfoAdapter adapter = new GameInfoAdapter(GameInfoActivity.this, gameEvents);
-                        LinearLayout listView = (LinearLayout) findViewById(R.id.gameInfo);
+                        LinearLayout listView = findViewById(R.id.gameInfo);
 
                         final int adapterCount = adapter.getCount();
 
@@ -266,7 +266,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
 
                         //More info
                         MoreInfoAdapter adapter2 = new MoreInfoAdapter(GameInfoActivity.this, gameStats);
-                        LinearLayout listView2 = (LinearLayout) findViewById(R.id.gameInfoMore);
+                        LinearLayout listView2 = findViewById(R.id.gameInfoMore);
 
                         final int adapterCount2 = adapter2.getCount();
 

@@ -171,19 +171,19 @@ public class GamesAdapter extends ArrayAdapter<GameItem> {
         Context context;
 
         public ViewHolder(ViewGroup view) {
-            leagueName = (TextView) view.findViewById(R.id.leagueName);
-            date = (TextView) view.findViewById(R.id.date);
-            team1 = (TextView) view.findViewById(R.id.team1);
-            team2 = (TextView) view.findViewById(R.id.team2);
-            score = (TextView) view.findViewById(R.id.score);
-            red1 = (TextView) view.findViewById(R.id.red1);
-            red2 = (TextView) view.findViewById(R.id.red2);
-            yellow1 = (TextView) view.findViewById(R.id.yellow1);
-            yellow2 = (TextView) view.findViewById(R.id.yellow2);
-            leagueLayout = (LinearLayout) view.findViewById(R.id.leagueLinearLayout);
-            countryFlag = (ImageView) view.findViewById(R.id.countryFlag);
+            leagueName = view.findViewById(R.id.leagueName);
+            date = view.findViewById(R.id.date);
+            team1 = view.findViewById(R.id.team1);
+            team2 = view.findViewById(R.id.team2);
+            score = view.findViewById(R.id.score);
+            red1 = view.findViewById(R.id.red1);
+            red2 = view.findViewById(R.id.red2);
+            yellow1 = view.findViewById(R.id.yellow1);
+            yellow2 = view.findViewById(R.id.yellow2);
+            leagueLayout = view.findViewById(R.id.leagueLinearLayout);
+            countryFlag = view.findViewById(R.id.countryFlag);
             clickPlaceholder = view.findViewById(R.id.click_placeholder);
-            starIcon = (ImageView) view.findViewById(R.id.myGame);
+            starIcon = view.findViewById(R.id.myGame);
             root = view;
         }
 

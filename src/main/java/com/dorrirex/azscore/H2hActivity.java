@@ -62,7 +62,7 @@ public class H2hActivity extends BaseDrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        refreshLayout = findViewById(R.id.swipeRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -80,7 +80,7 @@ public class H2hActivity extends BaseDrawerActivity {
 
         final String id = getIntent().getStringExtra("id");
 
-        TextView matchInfoLink = (TextView) findViewById(R.id.matchInfoLink);
+        TextView matchInfoLink = findViewById(R.id.matchInfoLink);
         matchInfoLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class H2hActivity extends BaseDrawerActivity {
         });
 
         // Starting this activity from itself puts a new instance on top of the current one.
-        TextView h2hLink = (TextView) findViewById(R.id.h2hLink);
+        TextView h2hLink = findViewById(R.id.h2hLink);
         h2hLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class H2hActivity extends BaseDrawerActivity {
             }
         });
 
-        TextView predictLink = (TextView) findViewById(R.id.predictionLink);
+        TextView predictLink = findViewById(R.id.predictionLink);
         predictLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,10 +255,10 @@ public class H2hActivity extends BaseDrawerActivity {
                 H2hActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView team1TV = (TextView) H2hActivity.this.findViewById(R.id.team1);
-                        TextView team2TV = (TextView) H2hActivity.this.findViewById(R.id.team2);
-                        TextView scoreTV = (TextView) H2hActivity.this.findViewById(R.id.score);
-                        TextView statusTV = (TextView) H2hActivity.this.findViewById(R.id.date);
+                        TextView team1TV = H2hActivity.this.findViewById(R.id.team1);
+                        TextView team2TV = H2hActivity.this.findViewById(R.id.team2);
+                        TextView scoreTV = H2hActivity.this.findViewById(R.id.score);
+                        TextView statusTV = H2hActivity.this.findViewById(R.id.date);
 
                         team1TV.setText(team1);
                         team2TV.setText(team2);
@@ -266,14 +266,14 @@ public class H2hActivity extends BaseDrawerActivity {
                         statusTV.setText(statusTextFinal);
 
                         if (lenFinal == 0) {
-                            TextView noData = (TextView) H2hActivity.this.findViewById(R.id.noData);
+                            TextView noData = H2hActivity.this.findViewById(R.id.noData);
                             noData.setVisibility(View.VISIBLE);
                             ((LinearLayout) H2hActivity.this.findViewById(R.id.h2hGames)).removeAllViews();
                         } else {
                             H2hActivity.this.findViewById(R.id.noData).setVisibility(View.GONE);
                             HeadToHeadAdapter adapter = new HeadToHeadAdapter(H2hActivity.this, h2hMatches);
 
-                            LinearLayout h2hGamesLL = (LinearLayout) H2hActivity.this.findViewById(R.id.h2hGames);
+                            LinearLayout h2hGamesLL = H2hActivity.this.findViewById(R.id.h2hGames);
                             final int adapterCount = adapter.getCount();
 
                             // Old rows are removed first so each refresh replaces the list rather

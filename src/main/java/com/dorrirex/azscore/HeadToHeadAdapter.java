@@ -40,11 +40,11 @@ public class HeadToHeadAdapter extends ArrayAdapter<H2hMatch> {
         double mod = game.getRowIndex()/2d;
         convertView.setBackgroundColor(Color.parseColor(mod != Math.ceil(mod) ? "#f2f2f2": "#ffffff"));
 
-        TextView leagueCode = (TextView) convertView.findViewById(R.id.leagueCode);
-        TextView date = (TextView)   convertView.findViewById(R.id.date);
-        TextView team1 = (TextView)  convertView.findViewById(R.id.team1);
-        TextView team2 = (TextView)  convertView.findViewById(R.id.team2);
-        TextView score = (TextView)  convertView.findViewById(R.id.score);
+        TextView leagueCode = convertView.findViewById(R.id.leagueCode);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView team1 = convertView.findViewById(R.id.team1);
+        TextView team2 = convertView.findViewById(R.id.team2);
+        TextView score = convertView.findViewById(R.id.score);
 
         leagueCode.setText(game.getLeagueCode());
 

@@ -70,7 +70,7 @@ public class LiveActivity extends BaseDrawerActivity {
         if( updateTime < 10 ) {
             resource = R.integer.get_games_from_db_handler_start_after_fast;
         }else{
-            TextView noData = (TextView) this.findViewById(R.id.noData);
+            TextView noData = this.findViewById(R.id.noData);
             noData.setVisibility(View.INVISIBLE);
         }
 
@@ -194,13 +194,13 @@ public class LiveActivity extends BaseDrawerActivity {
             LiveActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ListView gamesListView = (ListView) LiveActivity.this.findViewById(R.id.gamesList);
+                    ListView gamesListView = LiveActivity.this.findViewById(R.id.gamesList);
                     if (count == 0) {
-                        TextView noData = (TextView) LiveActivity.this.findViewById(R.id.noData);
+                        TextView noData = LiveActivity.this.findViewById(R.id.noData);
                         noData.setVisibility(View.VISIBLE);
                         gamesListView.setVisibility(View.INVISIBLE);
                     } else {
-                        TextView noData = (TextView) LiveActivity.this.findViewById(R.id.noData);
+                        TextView noData = LiveActivity.this.findViewById(R.id.noData);
                         noData.setVisibility(View.INVISIBLE);
                         gamesListView.setVisibility(View.VISIBLE);
                         GamesAdapter adapter = new GamesAdapter(LiveActivity.this, games);
@@ -217,7 +217,7 @@ public class LiveActivity extends BaseDrawerActivity {
             return lastUpdated;
         } else {
             // Without a sync cursor, the no-data view asks for a full refresh instead.
-            TextView noDataTextView = (TextView) LiveActivity.this.findViewById(R.id.noData);
+            TextView noDataTextView = LiveActivity.this.findViewById(R.id.noData);
             noDataTextView.setText(R.string.fullRefreshText);
             noDataTextView.setVisibility(View.VISIBLE);
             return 0;

@@ -72,7 +72,7 @@ public class MainActivity extends BaseDrawerActivity {
         if( updateTime < 10 ) {
             resource = R.integer.get_games_from_db_handler_start_after_fast;
         }else{
-            TextView noData = (TextView) this.findViewById(R.id.noData);
+            TextView noData = this.findViewById(R.id.noData);
             noData.setVisibility(View.INVISIBLE);
         }
 
@@ -227,13 +227,13 @@ public class MainActivity extends BaseDrawerActivity {
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ListView gamesListView = (ListView) MainActivity.this.findViewById(R.id.gamesList);
+                    ListView gamesListView = MainActivity.this.findViewById(R.id.gamesList);
                     if (count == 0) {
-                        TextView noData = (TextView) MainActivity.this.findViewById(R.id.noData);
+                        TextView noData = MainActivity.this.findViewById(R.id.noData);
                         noData.setVisibility(View.VISIBLE);
                         gamesListView.setVisibility(View.INVISIBLE);
                     } else {
-                        TextView noData = (TextView) MainActivity.this.findViewById(R.id.noData);
+                        TextView noData = MainActivity.this.findViewById(R.id.noData);
                         noData.setVisibility(View.INVISIBLE);
                         gamesListView.setVisibility(View.VISIBLE);
                         GamesAdapter adapter = new GamesAdapter(MainActivity.this, games);
@@ -249,7 +249,7 @@ public class MainActivity extends BaseDrawerActivity {
             });
             return lastUpdated;
         } else {
-            TextView noDataTextView = (TextView) MainActivity.this.findViewById(R.id.noData);
+            TextView noDataTextView = MainActivity.this.findViewById(R.id.noData);
             noDataTextView.setText(R.string.fullRefreshText);
             noDataTextView.setVisibility(View.VISIBLE);
             return 0;

@@ -189,16 +189,16 @@ public class MyGamesActivity extends BaseDrawerActivity {
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    ListView scoreList = (ListView) findViewById(R.id.gamesList);
+                    ListView scoreList = findViewById(R.id.gamesList);
 
                     // count was taken from the cursor before the trailing empty record was added,
                     // so this branch means no starred game matched.
                     if (count == 0) {
-                        TextView noData = (TextView) findViewById(R.id.noData);
+                        TextView noData = findViewById(R.id.noData);
                         noData.setVisibility(TextView.VISIBLE);
                         scoreList.setVisibility(ListView.INVISIBLE);
                     } else {
-                        TextView noData = (TextView) findViewById(R.id.noData);
+                        TextView noData = findViewById(R.id.noData);
                         GamesAdapter adapter = new GamesAdapter(MyGamesActivity.this, resultList);
                         // Scroll state is saved before swapping adapters and restored afterwards,
                         // so a periodic refresh does not jump the list back to the top.
@@ -216,7 +216,7 @@ public class MyGamesActivity extends BaseDrawerActivity {
         }
         else {
             // Without a sync cursor, the screen shows the full-refresh text and reports 0.
-            TextView noData = (TextView) findViewById(R.id.noData);
+            TextView noData = findViewById(R.id.noData);
             noData.setText(R.string.fullRefreshText);
             noData.setVisibility(TextView.VISIBLE);
             return 0;

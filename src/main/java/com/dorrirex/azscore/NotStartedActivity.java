@@ -250,17 +250,17 @@ public class NotStartedActivity extends BaseDrawerActivity {
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    ListView scoreList = (ListView) findViewById(R.id.gamesList);
+                    ListView scoreList = findViewById(R.id.gamesList);
 
 
                     // count excludes the trailing empty record, so this branch means no game fell
                     // in the window.
                     if (count == 0) {
-                        TextView noData = (TextView) findViewById(R.id.noData);
+                        TextView noData = findViewById(R.id.noData);
                         noData.setVisibility(TextView.VISIBLE);
                         scoreList.setVisibility(ListView.INVISIBLE);
                     } else {
-                        TextView noData = (TextView) findViewById(R.id.noData);
+                        TextView noData = findViewById(R.id.noData);
                         GamesAdapter adapter = new GamesAdapter(NotStartedActivity.this, resultList);
                         // Scroll state is kept across the adapter swap, so a refresh does not
                         // reset the list position.
@@ -276,7 +276,7 @@ public class NotStartedActivity extends BaseDrawerActivity {
             return val;
         }
         else {
-            TextView noData = (TextView) findViewById(R.id.noData);
+            TextView noData = findViewById(R.id.noData);
             noData.setText(R.string.fullRefreshText);
             noData.setVisibility(TextView.VISIBLE);
             return 0;

@@ -63,7 +63,7 @@ public class PredictionActivity extends BaseDrawerActivity {
         // screen.
         final String id = getIntent().getStringExtra("id");
 
-        TextView matchInfoLink = (TextView) findViewById(R.id.matchInfoLink);
+        TextView matchInfoLink = findViewById(R.id.matchInfoLink);
 
         matchInfoLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class PredictionActivity extends BaseDrawerActivity {
             }
         });
 
-        TextView h2hLink = (TextView) findViewById(R.id.h2hLink);
+        TextView h2hLink = findViewById(R.id.h2hLink);
 
         h2hLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class PredictionActivity extends BaseDrawerActivity {
             }
         });
 
-        TextView predictionLink = (TextView) findViewById(R.id.predictionLink);
+        TextView predictionLink = findViewById(R.id.predictionLink);
 
         predictionLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,19 +254,19 @@ public class PredictionActivity extends BaseDrawerActivity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        TextView team1Text = (TextView) findViewById(R.id.team1);
-                        TextView team2Text = (TextView) findViewById(R.id.team2);
-                        TextView scoreText = (TextView) findViewById(R.id.score);
-                        TextView statusText = (TextView) findViewById(R.id.date);
+                        TextView team1Text = findViewById(R.id.team1);
+                        TextView team2Text = findViewById(R.id.team2);
+                        TextView scoreText = findViewById(R.id.score);
+                        TextView statusText = findViewById(R.id.date);
 
                         team1Text.setText(team1);
                         team2Text.setText(team2);
                         scoreText.setText(score);
                         statusText.setText(status);
 
-                        TextView pred1Text = (TextView) findViewById(R.id.pred1);
-                        TextView predxText = (TextView) findViewById(R.id.predX);
-                        TextView pred2Text = (TextView) findViewById(R.id.pred2);
+                        TextView pred1Text = findViewById(R.id.pred1);
+                        TextView predxText = findViewById(R.id.predX);
+                        TextView pred2Text = findViewById(R.id.pred2);
 
                         pred1Text.setText(team1pred);
                         predxText.setText(drawpred);

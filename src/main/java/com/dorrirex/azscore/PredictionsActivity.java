@@ -87,7 +87,7 @@ public class PredictionsActivity extends BaseDrawerActivity {
             lastUpdateTime = syncCursor.getLong(syncCursor.getColumnIndex("updateTime")) ;
             syncCursor.close();
         } else {
-            TextView textView = (TextView) findViewById(R.id.noData);
+            TextView textView = findViewById(R.id.noData);
             textView.setText(R.string.fullRefreshText);
             textView.setVisibility(View.VISIBLE);
             return lastUpdateTime;
@@ -222,7 +222,7 @@ public class PredictionsActivity extends BaseDrawerActivity {
                 0,
                 "",
                 "",
-                (long) 1,
+                1L,
                 "",
                 "",
                 0,
@@ -233,13 +233,13 @@ public class PredictionsActivity extends BaseDrawerActivity {
         // replaces the list.
         runOnUiThread(new Runnable() {
             public void run() {
-                final ListView listView = (ListView) findViewById(R.id.gamesList);
+                final ListView listView = findViewById(R.id.gamesList);
 
                 if (count == 0) {
-                    ((TextView) findViewById(R.id.noData)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.noData).setVisibility(View.VISIBLE);
                     listView.setVisibility(View.INVISIBLE);
                 } else {
-                    ((TextView) findViewById(R.id.noData)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.noData).setVisibility(View.INVISIBLE);
                     listView.setVisibility(View.VISIBLE);
 
                     PredictionsAdapter adapter = new PredictionsAdapter(PredictionsActivity.this, items);

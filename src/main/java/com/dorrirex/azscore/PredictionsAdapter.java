@@ -81,16 +81,16 @@ public class PredictionsAdapter extends ArrayAdapter<PredictionItem> {
         double mod = item.getRowIndex()/2d;
         convertView.setBackgroundColor(Color.parseColor(mod != Math.ceil(mod) ? "#f2f2f2": "#ffffff"));
 
-        TextView leagueName = (TextView) convertView.findViewById(R.id.leagueName);
-        TextView date = (TextView)   convertView.findViewById(R.id.date);
-        TextView team1 = (TextView)  convertView.findViewById(R.id.team1);
-        TextView team2 = (TextView)  convertView.findViewById(R.id.team2);
-        TextView score = (TextView)  convertView.findViewById(R.id.score);
-        TextView bet1  = (TextView)  convertView.findViewById(R.id.bet1);
-        TextView betx  = (TextView)  convertView.findViewById(R.id.betx);
-        TextView bet2  = (TextView)  convertView.findViewById(R.id.bet2);
-        LinearLayout leagueLayout = (LinearLayout)  convertView.findViewById(R.id.leagueLinearLayout);
-        ImageView countryImage    = (ImageView)  convertView.findViewById(R.id.countryFlag);
+        TextView leagueName = convertView.findViewById(R.id.leagueName);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView team1 = convertView.findViewById(R.id.team1);
+        TextView team2 = convertView.findViewById(R.id.team2);
+        TextView score = convertView.findViewById(R.id.score);
+        TextView bet1  = convertView.findViewById(R.id.bet1);
+        TextView betx  = convertView.findViewById(R.id.betx);
+        TextView bet2  = convertView.findViewById(R.id.bet2);
+        LinearLayout leagueLayout = convertView.findViewById(R.id.leagueLinearLayout);
+        ImageView countryImage    = convertView.findViewById(R.id.countryFlag);
 
         leagueName.setText(item.getLeagueName());
 
@@ -151,7 +151,7 @@ public class PredictionsAdapter extends ArrayAdapter<PredictionItem> {
         team1.setText(output1);
         team2.setText(output2);
 
-        final ImageView star = (ImageView) convertView.findViewById(R.id.myGame);
+        final ImageView star = convertView.findViewById(R.id.myGame);
         int visibility = View.VISIBLE;
 
         // A game id of 0 marks a row that is not a real game, so its time is blanked and its star

@@ -88,7 +88,7 @@ public class TomorrowActivity extends BaseDrawerActivity {
             lastUpdateTime = syncCursor.getLong(syncCursor.getColumnIndex("updateTime")) ;
             syncCursor.close();
         } else {
-            TextView textView = (TextView) findViewById(R.id.noData);
+            TextView textView = findViewById(R.id.noData);
             textView.setText(R.string.fullRefreshText);
             textView.setVisibility(View.VISIBLE);
             return lastUpdateTime;
@@ -235,7 +235,7 @@ public class TomorrowActivity extends BaseDrawerActivity {
                 0,
                 "",
                 "",
-                (long) 1,
+                1L,
                 0,
                 "",
                 "",
@@ -252,13 +252,13 @@ public class TomorrowActivity extends BaseDrawerActivity {
         // text.
         runOnUiThread(new Runnable() {
             public void run() {
-                final ListView listView = (ListView) findViewById(R.id.gamesList);
+                final ListView listView = findViewById(R.id.gamesList);
 
                 if (count == 0) {
-                    ((TextView) findViewById(R.id.noData)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.noData).setVisibility(View.VISIBLE);
                     listView.setVisibility(View.INVISIBLE);
                 } else {
-                    ((TextView) findViewById(R.id.noData)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.noData).setVisibility(View.INVISIBLE);
                     listView.setVisibility(View.VISIBLE);
 
                     GamesAdapter adapter = new GamesAdapter(TomorrowActivity.this, items);

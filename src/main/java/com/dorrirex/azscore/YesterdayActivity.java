@@ -303,7 +303,7 @@ public class YesterdayActivity  extends BaseDrawerActivity {
                 // Trailing filler item with server id 0 and an empty league: GamesAdapter blanks
                 // its time and score and hides its star, so the list ends with an empty row. It is
                 // added after count was taken, so it never makes an empty day look non-empty.
-                GameItem lastEmptyItem = new GameItem(0, 0, "", "", (long) 1, 0, "", "", "", "", "", "", "", 0, 0, 0, 0);
+                GameItem lastEmptyItem = new GameItem(0, 0, "", "", 1L, 0, "", "", "", "", "", "", "", 0, 0, 0, 0);
                 items.add(lastEmptyItem);
 
 
@@ -314,18 +314,18 @@ public class YesterdayActivity  extends BaseDrawerActivity {
                     @Override
                     public void run() {
                         // stuff that updates ui
-                        ListView gamesListView = (ListView) findViewById(R.id.gamesList);
+                        ListView gamesListView = findViewById(R.id.gamesList);
 
                         if (count == 0) {
 
-                            TextView noData = (TextView) findViewById(R.id.noData);
+                            TextView noData = findViewById(R.id.noData);
                             noData.setVisibility(View.VISIBLE);
 
                             gamesListView.setVisibility(View.INVISIBLE);
 
                         } else {
 
-                            TextView noData = (TextView) findViewById(R.id.noData);
+                            TextView noData = findViewById(R.id.noData);
                             noData.setVisibility(View.INVISIBLE);
 
                             gamesListView.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class YesterdayActivity  extends BaseDrawerActivity {
 
             // When no cursor comes back, the no-data view is reused for the full-refresh message
             // and 0 is returned.
-            final TextView noData = (TextView) findViewById(R.id.noData);
+            final TextView noData = findViewById(R.id.noData);
             noData.setText(R.string.fullRefreshText);
             noData.setVisibility(View.VISIBLE);
 
