@@ -305,9 +305,7 @@ public class GameInfoActivity extends BaseDrawerActivity {
             }
 
             // Parses the response and updates the views on the UI thread
-            EmptyHolder emptyHolder = parseGameJson(gameJSONResponse);
-
-            return emptyHolder;
+            return parseGameJson(gameJSONResponse);
         }
 
         @Override

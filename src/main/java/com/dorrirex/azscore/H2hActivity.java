@@ -171,9 +171,7 @@ public class H2hActivity extends BaseDrawerActivity {
             }
 
             // Extract relevant fields from the JSON response and update the screen
-            EmptyHolder scoreInfo = parseResponse(jsonHResponse);
-
-            return scoreInfo;
+            return parseResponse(jsonHResponse);
         }
 
         /**

@@ -51,13 +51,11 @@ public class PredictionActivity extends BaseDrawerActivity {
                 // a full interval after the manual one.
                 handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(refreshRunnable, getResources().getInteger(R.integer.prediction_refresh_interval) * 1000);
-                PredictionActivity.PredictionLoader task = new PredictionActivity.PredictionLoader();
-                task.execute();
+                new PredictionLoader().execute();
             }
         });
 
-        PredictionActivity.PredictionLoader task = new PredictionActivity.PredictionLoader();
-        task.execute();
+        new PredictionLoader().execute();
 
         // If the extra is absent, id is null and ""+id below passes the text "null" on to the next
         // screen.
@@ -120,8 +118,7 @@ public class PredictionActivity extends BaseDrawerActivity {
         public void run() {
             Log.e(TAG, "Handler");
             progressBar.setVisibility(ProgressBar.VISIBLE);
-            PredictionActivity.PredictionLoader task = new PredictionActivity.PredictionLoader();
-            task.execute();
+            new PredictionLoader().execute();
             handler.postDelayed(refreshRunnable, getResources().getInteger(R.integer.prediction_refresh_interval) * 1000);
         }
     };
@@ -144,8 +141,7 @@ public class PredictionActivity extends BaseDrawerActivity {
      */
     protected long getLastUpdateTime() {
 
-        PredictionActivity.PredictionLoader task = new PredictionActivity.PredictionLoader();
-        task.execute();
+        new PredictionLoader().execute();
 
         return 0;
     }
