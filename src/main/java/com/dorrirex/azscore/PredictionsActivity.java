@@ -116,7 +116,7 @@ public class PredictionsActivity extends BaseDrawerActivity {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         Calendar calendar = Calendar.getInstance();
 
-        int gameHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
         Calendar calendarMinus = Calendar.getInstance();
         Calendar calendarPlus = Calendar.getInstance();
@@ -138,7 +138,7 @@ public class PredictionsActivity extends BaseDrawerActivity {
             minDate = sdf.parse(minTime);
             maxDate = sdf.parse(maxTime);
             // Until 8 o'clock the window also takes in the last two hours of yesterday
-            if (gameHour <= 8) {
+            if (hour <= 8) {
                 // 79200 s is 22 h, so the lower bound becomes 22:00 yesterday; 86400 s is 24 h,
                 // giving midnight today. Before 09:00 the window therefore starts two hours early.
                 // If parsing fails, both bounds stay 1 and the query matches nothing.

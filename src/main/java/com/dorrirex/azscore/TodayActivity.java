@@ -122,7 +122,7 @@ public class TodayActivity extends BaseDrawerActivity {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         Calendar calendar = Calendar.getInstance();
 
-        int gameHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
         Calendar calendarMinus = Calendar.getInstance();
         Calendar calendarPlus = Calendar.getInstance();
@@ -144,7 +144,7 @@ public class TodayActivity extends BaseDrawerActivity {
             minDate = sdf.parse(minTime);
             maxDate = sdf.parse(maxTime);
             // Until 8 o'clock the window also takes in the last two hours of yesterday
-            if (gameHour <= 8) {
+            if (hour <= 8) {
                 // 79200 s = 22 h, so before 09:00 the window opens at 22:00 yesterday. From 09:00
                 // on, 86400 s = 24 h opens it at midnight today. A parse failure leaves both
                 // bounds at 1, so nothing matches.
