@@ -12,11 +12,11 @@ public class H2hMatch {
      * A boxed Long, so getTimestamp returns null if null was passed to the constructor.
      */
     private Long time;
-    private int redCount; // the game status (part)
-    private int part; // the minute
+    private int status;
+    private int minute;
     private String score1;
     private String score2;
-    private String leagueName;
+    private String leagueCode;
     private String team1;
     private String team2;
 
@@ -26,9 +26,9 @@ public class H2hMatch {
     public H2hMatch(int position,
                     int serverId,
                     Long time,
-                    int redCount,
-                    int part,
-                    String leagueName,
+                    int status,
+                    int minute,
+                    String leagueCode,
                     String team1,
                     String team2,
                     String score1,
@@ -36,9 +36,9 @@ public class H2hMatch {
         this.position = position;
         this.serverId = serverId;
         this.time = time;
-        this.redCount = redCount;
-        this.part = part;
-        this.leagueName = leagueName;
+        this.status = status;
+        this.minute = minute;
+        this.leagueCode = leagueCode;
         this.team1 = team1;
         this.team2 = team2;
         this.score1 = score1;
@@ -50,15 +50,15 @@ public class H2hMatch {
     }
 
     public String getLeagueCode() {
-        return leagueName;
+        return leagueCode;
     }
 
     public int getMinute() {
-        return part;
+        return minute;
     }
 
     public int getStatus() {
-        return redCount;
+        return status;
     }
 
     public int getRowIndex() {
@@ -71,7 +71,7 @@ public class H2hMatch {
      */
     public String getScore() {
 
-        if (redCount == 0) {
+        if (status == 0) {
             return "-";
         } else {
             return score1 + "-" + score2;
